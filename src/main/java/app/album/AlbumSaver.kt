@@ -60,22 +60,26 @@ class AlbumSaver(context: Context, private val albumName: String?, private val f
     private fun getMimeType(path: String): String {
         val fileNameMap = URLConnection.getFileNameMap()
         val contentTypeFor = fileNameMap.getContentTypeFor(path)
-        return contentTypeFor
+        return contentTypeFor ?: ""
     }
 
     private fun findExistingByMimeAndName(
         resolver: ContentResolver,
         contentUri: Uri,
         mimeType: String,
-        displayName: String
+        displayName: String,
+        relativePath: String,
+        size: Long
     ): String? {
         val selection = MediaStore.MediaColumns.MIME_TYPE + " == ? and " +
-                MediaStore.MediaColumns.DISPLAY_NAME + " == ?"
+                MediaStore.MediaColumns.DISPLAY_NAME + " == ? and " +
+                MediaStore.MediaColumns.RELATIVE_PATH + " == ? and " +
+                MediaStore.MediaColumns.SIZE + " == ?"
         resolver.query(
             contentUri,
             arrayOf(MediaStore.MediaColumns._ID),
             selection,
-            arrayOf(mimeType, displayName),
+            arrayOf(mimeType, displayName, relativePath, size.toString()),
             null
         )?.use { cursor ->
             if (cursor.moveToFirst()) {
@@ -139,15 +143,17 @@ class AlbumSaver(context: Context, private val albumName: String?, private val f
 
             // Android 10+ scoped storage: use RELATIVE_PATH and avoid DATA; ensure no duplicates
             if (Build.VERSION.SDK_INT >= 29) {
-                // Return existing URI if a media file with same MIME and DISPLAY_NAME exists
-                val existingByName: String? =
-                    findExistingByMimeAndName(contentResolver, contentUri, fileType, fileName)
+                val relativePath = Environment.DIRECTORY_DCIM + File.separator + albumName + File.separator
+                // Return existing URI if a media file with same MIME, DISPLAY_NAME, album and size exists
+                val existingByName: String? = findExistingByMimeAndName(
+                    contentResolver, contentUri, fileType, fileName, relativePath, File(filePath).length()
+                )
                 existingByName?.let {
                     return SaveResult(it)
                 }
                 cv.put(
                     MediaStore.MediaColumns.RELATIVE_PATH,
-                    Environment.DIRECTORY_DCIM + File.separator + albumName
+                    relativePath
                 )
             } else {
                 // Legacy storage: compute public DCIM path and check for existing file by DATA
@@ -172,19 +178,23 @@ class AlbumSaver(context: Context, private val albumName: String?, private val f
             if (insertUri == null) {
                 exception = Exception(context.getString(StringIds.insertFailed))
             } else {
-                val outputStream = contentResolver.openOutputStream(insertUri)
-                if (outputStream == null) {
-                    exception = Exception(context.getString(StringIds.openOutputStreamFailed))
-                } else {
-                    val inputStream = FileInputStream(filePath)
-                    copyStream(inputStream, outputStream)
-                    inputStream.close()
-                    outputStream.close()
-                    albumPath = insertUri.toString()
-                    // Ask the media scanner to pick up the new entry
-                    val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertUri)
-                    context.sendBroadcast(scanIntent)
-                    exception = null
+                try {
+                    val outputStream = contentResolver.openOutputStream(insertUri)
+                    if (outputStream == null) {
+                        exception = Exception(context.getString(StringIds.openOutputStreamFailed))
+                    } else {
+                        outputStream.use { out ->
+                            FileInputStream(filePath).use { copyStream(it, out) }
+                        }
+                        albumPath = insertUri.toString()
+                        // Ask the media scanner to pick up the new entry
+                        val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertUri)
+                        context.sendBroadcast(scanIntent)
+                        exception = null
+                    }
+                } finally {
+                    // Remove the entry again when nothing was written into it
+                    if (albumPath == null) contentResolver.delete(insertUri, null, null)
                 }
             }
 

@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +34,12 @@ class AlbumSaverTest {
     @Test
     fun savesImageIntoAlbum() {
         val bytes = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
-        val result = save(file("beach.jpg", bytes).path)
+        val image = File(Files.createTempDirectory("album").toFile(), "beach.jpg")
+        // a save that fails after the insert leaves no entry behind
+        assertFalse(save(image.path).isSuccess)
+        assertEquals(0, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+        image.writeBytes(bytes)
+        val result = save(image.path)
 
         assertTrue(result.isSuccess)
         val uri = result.albumPath!!
@@ -41,7 +47,7 @@ class AlbumSaverTest {
         assertArrayEquals(bytes, readBack(uri))
         context.contentResolver.query(Uri.parse(uri), arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!.use {
             assertTrue(it.moveToFirst())
-            assertEquals("DCIM/Trips", it.getString(0))
+            assertEquals("DCIM/Trips/", it.getString(0))
         }
         val scan = shadowOf(context).broadcastIntents.single()
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.action)
@@ -63,6 +69,10 @@ class AlbumSaverTest {
 
         assertEquals(first, save(path).albumPath)
         assertEquals(1, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+        // another file, or another album, under the same name is saved anew
+        assertNotEquals(first, save(file("sunset.png", byteArrayOf(1)).path).albumPath)
+        assertNotEquals(first, save(path, album = "Home").albumPath)
+        assertEquals(3, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
     }
 
     @Test
