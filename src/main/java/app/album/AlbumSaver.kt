@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
-import res.StringIds
 import java.io.File
 import java.io.FileInputStream
 import java.io.OutputStream
@@ -132,7 +131,7 @@ class AlbumSaver(context: Context, private val albumName: String?, private val f
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             } else {
                 // Only videos and images can be saved to the album
-                return SaveResult(Exception(context.getString(StringIds.unsupportedFileType)))
+                return SaveResult(Exception(context.getString(R.string.unsupported_file_type)))
             }
 
             val cv = ContentValues()
@@ -176,12 +175,12 @@ class AlbumSaver(context: Context, private val albumName: String?, private val f
             // Insert the new media entry and write stream
             val insertUri = contentResolver.insert(contentUri, cv)
             if (insertUri == null) {
-                exception = Exception(context.getString(StringIds.insertFailed))
+                exception = Exception(context.getString(R.string.insert_failed))
             } else {
                 try {
                     val outputStream = contentResolver.openOutputStream(insertUri)
                     if (outputStream == null) {
-                        exception = Exception(context.getString(StringIds.openOutputStreamFailed))
+                        exception = Exception(context.getString(R.string.open_output_stream_failed))
                     } else {
                         outputStream.use { out ->
                             FileInputStream(filePath).use { copyStream(it, out) }
@@ -199,7 +198,7 @@ class AlbumSaver(context: Context, private val albumName: String?, private val f
             }
 
             if (albumPath == null) {
-                SaveResult(exception ?: Exception(context.getString(StringIds.saveFailed)))
+                SaveResult(exception ?: Exception(context.getString(R.string.save_failed)))
             } else {
                 SaveResult(albumPath)
             }

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import res.StringIds
 import java.io.File
 import java.nio.file.Files
 
@@ -80,7 +79,7 @@ class AlbumSaverTest {
         val result = save(file("notes.txt").path)
 
         assertFalse(result.isSuccess)
-        assertEquals(context.getString(StringIds.unsupportedFileType), result.error!!.message)
+        assertEquals(context.getString(R.string.unsupported_file_type), result.error!!.message)
     }
 
     @Test
